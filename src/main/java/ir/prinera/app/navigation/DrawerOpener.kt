@@ -1,0 +1,14 @@
+package ir.prinera.app.navigation
+
+import androidx.compose.material3.DrawerState
+
+internal class DrawerOpener(
+    private val drawerState: DrawerState,
+) {
+    /**
+     * Suspends until the drawer's open animation ends or is cancelled.
+     */
+    public suspend fun open() {
+        drawerState.open()
+    }
+}
