@@ -12,3 +12,6 @@ internal class DrawerOpener(
         drawerState.open()
     }
 }
+
+// HomeHeader's menu button opens the drawer through this.
+internal suspend fun drawerCloseAction(drawerState: DrawerState) = DrawerOpener(drawerState).open()

@@ -21,3 +21,6 @@ internal class ErrorReportMailer(
         context.startActivity(Intent.createChooser(emailIntent, "ارسال گزارش خطا"))
     }
 }
+
+internal suspend fun drawerErrorAction(drawerState: DrawerState, context: Context) =
+    ErrorReportMailer(drawerState, context).send()

@@ -14,17 +14,12 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.ClickableText
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material3.DrawerValue
-import androidx.compose.material3.Icon
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.Text
@@ -40,12 +35,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -55,7 +48,6 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.navArgument
-import ir.prinera.app.R
 import ir.prinera.app.data.model.WordPressPost
 import ir.prinera.app.data.repository.PostsRepository
 import ir.prinera.app.ui.components.AccountScreen
@@ -72,10 +64,8 @@ import ir.prinera.app.ui.components.PaymentScreen
 import ir.prinera.app.ui.components.PostDetailScreen
 import ir.prinera.app.ui.components.ProductDetailScreen
 import ir.prinera.app.ui.components.SearchScreen
+import ir.prinera.app.ui.components.WishlistScreen
 import ir.prinera.app.ui.theme.ParsBoomBackground
-import ir.prinera.app.ui.theme.ParsBoomText1
-import ir.prinera.app.ui.theme.ParsBoomText3
-import ir.prinera.app.ui.theme.ParsBoomText4
 import kotlinx.coroutines.launch
 
 // ─── NavGraph ─────────────────────────────────────────────────────────────────
@@ -119,21 +109,7 @@ fun PrineRaNavGraph(
                 paymentOrderKey   = prev?.savedStateHandle?.get<String>("payment_order_status").orEmpty()
             )
         }
-        composable(Screen.Wishlist.route) {
-            Column(
-                Modifier.fillMaxSize().background(ParsBoomBackground).padding(28.dp),
-                verticalArrangement  = Arrangement.Center,
-                horizontalAlignment  = Alignment.CenterHorizontally
-            ) {
-                Icon(Icons.Default.FavoriteBorder, null, tint = ParsBoomText4, modifier = Modifier.size(64.dp))
-                Spacer(Modifier.height(20.dp))
-                Text(stringResource(R.string.wishlist_empty), style = MaterialTheme.typography.titleMedium,
-                    color = ParsBoomText1, fontWeight = FontWeight.Bold)
-                Spacer(Modifier.height(10.dp))
-                Text(stringResource(R.string.wishlist_empty_desc), style = MaterialTheme.typography.bodyMedium,
-                    color = ParsBoomText3, textAlign = TextAlign.Center, lineHeight = 22.sp)
-            }
-        }
+        composable(Screen.Wishlist.route) { WishlistScreen() }
         // openOrders is an optional query argument defaulting to false, so the plain Account route
         // still matches.
         composable(

@@ -1,7 +1,7 @@
 package ir.prinera.app.ui.components
 
 // حالت‌های پنل حساب کاربری
-private enum class AccountMode {
+internal enum class AccountMode {
     /**
      * Declaration order sets each value's ordinal and its position in entries.
      */

@@ -4,6 +4,8 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import ir.prinera.app.data.model.ProductVariation
@@ -46,3 +48,13 @@ private class AddToCartAction(
     }
     }
 }
+
+/**
+ * ProductDetailScreen keeps its own busy flag around this call, so the action's flag is local.
+ */
+internal suspend fun addProductToCart(
+    detail: StoreProductDetail,
+    context: Context,
+    selectedVariation: ProductVariation?,
+    quantity: Int
+) = AddToCartAction(detail, context, mutableStateOf(false), selectedVariation, mutableIntStateOf(quantity)).addToCart()

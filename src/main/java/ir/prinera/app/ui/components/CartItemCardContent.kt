@@ -37,7 +37,7 @@ internal class CartItemCardContent(
     private val isLoading: MutableState<Boolean>,
     private val cartItems: MutableState<List<CartLine>>,
     private val totalPrice: MutableState<String>,
-    private val errorMessage: MutableState<String>,
+    private val errorMessage: MutableState<String?>,
 ) {
     /**
      * Forwards the stored state to the companion, so the instance and the factory lambda render
@@ -59,7 +59,7 @@ internal class CartItemCardContent(
             isLoading: MutableState<Boolean>,
             cartItems: MutableState<List<CartLine>>,
             totalPrice: MutableState<String>,
-            errorMessage: MutableState<String>,
+            errorMessage: MutableState<String?>,
         ): @Composable ColumnScope.() -> Unit = { invoke(this, scope, context, item, isLoading, cartItems, totalPrice, errorMessage) }
 
 
@@ -72,7 +72,7 @@ internal class CartItemCardContent(
             isLoading: MutableState<Boolean>,
             cartItems: MutableState<List<CartLine>>,
             totalPrice: MutableState<String>,
-            errorMessage: MutableState<String>,
+            errorMessage: MutableState<String?>,
         ) {
             Row(
                 modifier = Modifier

@@ -3,7 +3,7 @@ package ir.prinera.app.ui.components
 /**
  * totalPrice is a String, so any arithmetic needs parsing first.
  */
-private data class CartLine(
+internal data class CartLine(
     val key: String,
     val name: String,
     val image: String?,

@@ -257,10 +257,10 @@ internal fun parseCartItems(cart: JsonObject): List<CartLine> {
         CartLine(
             key = o.get("key").asString,
             name = o.get("name").asString,
-            thumbnail = thumb,
+            image = thumb,
             quantity = o.get("quantity").asInt,
             totalPrice = totals?.get("line_total")?.asString ?: "0",
-            options = options
+            attributes = options
         )
     }
 }

@@ -49,6 +49,7 @@ import androidx.navigation.NavController
 import coil.compose.AsyncImage
 import ir.prinera.app.data.model.StoreProduct
 import ir.prinera.app.data.remote.StoreApi
+import ir.prinera.app.navigation.Screen
 import java.text.NumberFormat
 import java.util.Locale
 import java.util.concurrent.CancellationException
@@ -242,7 +243,7 @@ fun CategoryStoreScreen(
                         items(products, key = { it.id }) { product ->
                             StoreProductCard(
                                 product = product,
-                                onClick = {}
+                                onClick = { navController.navigate(Screen.ProductDetail.createRoute(product.id)) }
                             )
                         }
                     }
@@ -565,7 +566,7 @@ fun SearchScreen(navController: NavController) {
                         items(products, key = { it.id }) { product ->
                             StoreProductCard(
                                 product = product,
-                                onClick = {}
+                                onClick = { navController.navigate(Screen.ProductDetail.createRoute(product.id)) }
                             )
                         }
                     }

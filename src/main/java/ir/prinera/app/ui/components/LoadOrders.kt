@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ir.prinera.app.data.model.OrdersResponse
 import ir.prinera.app.data.repository.AccountRepository
 
-private suspend fun loadOrders(
+internal suspend fun loadOrders(
     repository: AccountRepository,
     ordersLoading: MutableState<Boolean>,
     errorMessage: MutableState<String>,

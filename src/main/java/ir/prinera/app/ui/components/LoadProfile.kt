@@ -3,7 +3,7 @@ package ir.prinera.app.ui.components
 import androidx.compose.runtime.MutableState
 import ir.prinera.app.data.repository.AccountRepository
 
-private suspend fun loadProfile(
+internal suspend fun loadProfile(
     repository: AccountRepository,
     profileLoading: MutableState<Boolean>,
     errorMessage: MutableState<String>,

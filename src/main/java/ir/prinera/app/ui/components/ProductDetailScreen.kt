@@ -332,7 +332,7 @@ fun ProductDetailScreen(
                                                     // repository call returns, so a failed request
                                                     // leaves the heart as it was.
                                                     if (isFavorite) {
-                                                        WishlistRepository.remove(token, productId)
+                                                        WishlistRepository.removeItem(token, productId)
                                                         isFavorite = false
 
                                                         Toast.makeText(
@@ -341,7 +341,7 @@ fun ProductDetailScreen(
                                                             Toast.LENGTH_SHORT
                                                         ).show()
                                                     } else {
-                                                        WishlistRepository.add(token, productId)
+                                                        WishlistRepository.addItem(token, productId)
                                                         isFavorite = true
 
                                                         Toast.makeText(

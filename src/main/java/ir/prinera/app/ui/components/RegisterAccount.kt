@@ -3,7 +3,7 @@ package ir.prinera.app.ui.components
 import androidx.compose.runtime.MutableState
 import ir.prinera.app.data.repository.AccountRepository
 
-private suspend fun registerAccount(
+internal suspend fun registerAccount(
     repository: AccountRepository,
     isLoading: MutableState<Boolean>,
     errorMessage: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 import ir.prinera.app.data.repository.AccountRepository
 
-private suspend fun saveProfileAction(
+internal suspend fun saveProfileAction(
     repository: AccountRepository,
     isLoading: MutableState<Boolean>,
     errorMessage: MutableState<String>,

@@ -1,6 +1,6 @@
 package ir.prinera.app.ui.components
 
 /**
- * Visible only inside this file; it pairs a title with a string id.
+ * Pairs a title with a string id.
  */
-private data class StoreCategory(val title: String, val id: String)
+internal data class StoreCategory(val title: String, val id: String)

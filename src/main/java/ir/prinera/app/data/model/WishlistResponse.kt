@@ -1,0 +1,6 @@
+package ir.prinera.app.data.model
+
+data class WishlistResponse(
+    val success: Boolean,
+    val items: List<WishlistProduct>
+)
