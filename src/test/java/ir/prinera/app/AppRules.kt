@@ -1,0 +1,55 @@
+package ir.prinera.app
+
+import android.content.Context
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import ir.prinera.app.data.remote.AccountApi
+import ir.prinera.app.stubs.AndroidKeyStoreRule
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+
+/** MainActivity against the stand-ins, with the keystore stand-in installed first. */
+abstract class AppTest {
+    @get:Rule(order = 0)
+    val keyStore = AndroidKeyStoreRule()
+
+    @get:Rule(order = 1)
+    val app: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> =
+        createAndroidComposeRule<MainActivity>()
+
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    fun waitFor(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        app.waitUntil(15_000) { app.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        return app.onAllNodesWithText(text, substring)[0]
+    }
+
+    fun tap(text: String, substring: Boolean = false) {
+        waitFor(text, substring).performScrollTo().performClick()
+    }
+
+    fun tapTab(title: String) {
+        app.onNodeWithText(title).performClick()
+        app.waitForIdle()
+    }
+}
+
+/** The answer to the stand-in's question "حاصل a + b چند است؟", as a person would give it. */
+fun answerOf(question: String): String =
+    Regex("""(\d+) \+ (\d+)""").find(question)!!.destructured.let { (a, b) -> (a.toInt() + b.toInt()).toString() }
+
+fun newEmail() = "user-${UUID.randomUUID()}@example.com"
+
+/** Registers a fresh account through the app's AccountApi; TokenManager then holds its token. */
+fun registerThroughApi(context: Context, email: String = newEmail(), password: String = "secret123") = runBlocking {
+    val challenge = AccountApi.getChallenge()
+    AccountApi.register(context, email, password, challenge["challenge_id"].asString, answerOf(challenge["question"].asString))
+}
