@@ -7,7 +7,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import ir.prinera.app.data.remote.AccountApi
@@ -15,8 +16,10 @@ import ir.prinera.app.stubs.AndroidKeyStoreRule
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
+import org.robolectric.annotation.Config
 
 /** MainActivity against the stand-ins, with the keystore stand-in installed first. */
+@Config(shadows = [MainLooperToast::class])
 abstract class AppTest {
     @get:Rule(order = 0)
     val keyStore = AndroidKeyStoreRule()
@@ -32,8 +35,28 @@ abstract class AppTest {
         return app.onAllNodesWithText(text, substring)[0]
     }
 
+    /** Scrolls the closest vertical scroll parent until the node is inside it, idling after each step. */
+    fun scrollTo(node: SemanticsNodeInteraction): SemanticsNodeInteraction {
+        repeat(40) {
+            val target = node.fetchSemanticsNode()
+            var parent = target.parent
+            while (parent != null && SemanticsProperties.VerticalScrollAxisRange !in parent.config) parent = parent.parent
+            val view = parent?.boundsInRoot ?: return node
+            val top = target.positionInRoot.y
+            val bottom = top + target.size.height
+            val dy = when {
+                bottom > view.bottom -> minOf(bottom - view.bottom, top - view.top)
+                top < view.top -> top - view.top
+                else -> return node
+            }
+            app.runOnUiThread { parent.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy) }
+            app.waitForIdle()
+        }
+        return node
+    }
+
     fun tap(text: String, substring: Boolean = false) {
-        waitFor(text, substring).performScrollTo().performClick()
+        scrollTo(waitFor(text, substring)).performClick()
     }
 
     fun tapTab(title: String) {

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import ir.prinera.app.data.local.NotificationPreferences
@@ -42,6 +41,8 @@ class HomeTest : AppTest() {
         waitFor("12٪ تخفیف")
         val countdown = waitFor(":", substring = true)
         val first = countdown.fetchSemanticsNode().config[SemanticsProperties.Text].first().text
+        Thread.sleep(1_100)
+        app.mainClock.advanceTimeBy(1_100)
         app.waitUntil(5_000) {
             app.onAllNodesWithText(":", substring = true).fetchSemanticsNodes()
                 .single().config[SemanticsProperties.Text].first().text != first
@@ -55,7 +56,7 @@ class HomeTest : AppTest() {
     fun contactRowsOpenTheirLinks() {
         waitFor("تخفیف امروز")
         val opened = listOf("پیامک" to 0, "چت" to 0, "چت" to 1, "چت" to 2, "وبسایت" to 0).map { (button, index) ->
-            app.onAllNodesWithText(button)[index].performScrollTo().performClick()
+            scrollTo(app.onAllNodesWithText(button)[index]).performClick()
             nextIntent().also { assertEquals(Intent.ACTION_VIEW, it.action) }.dataString
         }
         assertEquals(

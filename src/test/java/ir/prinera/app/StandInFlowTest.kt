@@ -65,9 +65,10 @@ class StandInFlowTest {
             AccountApi.register(context, newEmail(), "secret123", challenge["challenge_id"].asString, wrong)
         }
         refused(400) { CartApi.applyCoupon(context, "NOPE") }
-        runBlocking { CartApi.addItem(context, 101) }
+        val key = runBlocking { CartApi.addItem(context, 101) }.getAsJsonArray("items")[0].asJsonObject["key"].asString
         refused(409) { CartApi.placeOrder(context, address(), address(), "1") }
-        refused(400) { runBlocking { CartApi.removeItem(context, "101-0") }; CartApi.placeOrder(context, address(), address(), "0") }
+        runBlocking { CartApi.removeItem(context, key) }
+        refused(400) { CartApi.placeOrder(context, address(), address(), "0") }
         assertEquals(null, TokenManager.getToken(context))
     }
 }
