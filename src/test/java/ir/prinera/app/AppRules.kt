@@ -1,6 +1,10 @@
 package ir.prinera.app
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,15 +20,35 @@ import ir.prinera.app.stubs.AndroidKeyStoreRule
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
 import org.robolectric.annotation.Config
 
-/** MainActivity against the stand-ins, with the keystore stand-in installed first. */
+/**
+ * MainActivity against the stand-ins, with the keystore stand-in installed first.
+ *
+ * Compose's test dispatcher resumes an effect on the IO thread it waited on, where a device resumes
+ * it on the main thread. So toasts are made on the main looper (MainLooperToast), and, as androidx's
+ * InstantTaskExecutorRule does, lifecycle's main-thread check passes, so navigation after a network
+ * call works as on a device.
+ */
 @Config(shadows = [MainLooperToast::class])
 abstract class AppTest {
     @get:Rule(order = 0)
     val keyStore = AndroidKeyStoreRule()
 
     @get:Rule(order = 1)
+    val anyThreadIsMain = object : TestWatcher() {
+        override fun starting(description: Description) = ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
+            override fun postToMainThread(runnable: Runnable) { Handler(Looper.getMainLooper()).post(runnable) }
+            override fun isMainThread() = true
+        })
+
+        override fun finished(description: Description) = ArchTaskExecutor.getInstance().setDelegate(null)
+    }
+
+    @get:Rule(order = 2)
     val app: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> =
         createAndroidComposeRule<MainActivity>()
 

@@ -7,8 +7,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Compose's test dispatcher resumes an effect on the IO thread it waited on, where a device resumes
- * it on the main thread; toasts are made on the main looper here, whatever thread asks.
+ * Toasts are made on the main looper, whatever thread asks (see AppTest).
  */
 @Implements(Toast::class)
 class MainLooperToast : ShadowToast() {

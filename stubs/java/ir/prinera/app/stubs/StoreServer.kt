@@ -254,12 +254,15 @@ class StoreServer(private val data: JsonObject) {
                 return Reply(200, obj("success" to true, "challenge_id" to id, "question" to "حاصل $a + $b چند است؟"))
             }
             "POST /register" -> {
-                val expected = challenges.remove(body["challenge_id"]?.asString.orEmpty())
+                // A question stays open until it is answered right, so the form can be tried again.
+                val challengeId = body["challenge_id"]?.asString.orEmpty()
+                val expected = challenges[challengeId]
                 if (expected == null || expected != body["answer"]?.asString?.trim()) return message(400, "پاسخ سؤال امنیتی درست نیست")
                 if (!email.contains('@')) return message(400, "ایمیل معتبر نیست")
                 if (email in accounts) return message(409, "این ایمیل قبلاً ثبت شده است")
                 val password = body["password"]?.asString.orEmpty()
                 if (password.length < 6) return message(400, "رمز عبور باید دست‌کم ۶ نویسه باشد")
+                challenges.remove(challengeId)
                 return signedIn(Account(email, password).also { accounts[email] = it })
             }
             "POST /login" -> {

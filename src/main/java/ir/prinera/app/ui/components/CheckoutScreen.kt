@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -129,19 +130,22 @@ fun CheckoutScreen(navController: NavController) {
         Spacer(Modifier.height(12.dp))
         Text("روش ارسال", color = CartText, fontWeight = FontWeight.Bold)
         shippingNames.forEach { name ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
+            Row(
+                modifier = Modifier.fillMaxWidth().selectable(selected = shippingName.value == name) {
+                    shippingName.value = name
+                    scope.launch {
+                        try {
+                            showCart(updateAddressAndShipping(context, firstName, lastName, address, city, province, postcode, phone, email, shippingName))
+                        } catch (e: Exception) {
+                            errorMessage.value = e.message ?: "انتخاب روش ارسال ناموفق بود"
+                        }
+                    }
+                },
+                verticalAlignment = Alignment.CenterVertically
+            ) {
                 RadioButton(
                     selected = shippingName.value == name,
-                    onClick = {
-                        shippingName.value = name
-                        scope.launch {
-                            try {
-                                showCart(updateAddressAndShipping(context, firstName, lastName, address, city, province, postcode, phone, email, shippingName))
-                            } catch (e: Exception) {
-                                errorMessage.value = e.message ?: "انتخاب روش ارسال ناموفق بود"
-                            }
-                        }
-                    },
+                    onClick = null,
                     colors = RadioButtonDefaults.colors(selectedColor = CartGreen)
                 )
                 Text(name, color = CartText)
