@@ -18,7 +18,11 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import ir.prinera.app.data.remote.AccountApi
 import ir.prinera.app.stubs.AndroidKeyStoreRule
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
 import org.junit.Rule
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
@@ -39,13 +43,21 @@ abstract class AppTest {
 
     @get:Rule(order = 1)
     val anyThreadIsMain = object : TestWatcher() {
-        override fun starting(description: Description) = ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
-            override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
-            override fun postToMainThread(runnable: Runnable) { Handler(Looper.getMainLooper()).post(runnable) }
-            override fun isMainThread() = true
-        })
+        override fun starting(description: Description) {
+            ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+                override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
+                override fun postToMainThread(runnable: Runnable) { Handler(Looper.getMainLooper()).post(runnable) }
+                override fun isMainThread() = true
+            })
+            // Coil's image loads finish on Dispatchers.Main: on the test scheduler they run on the test's thread,
+            // where Compose's idling sees them end.
+            Dispatchers.setMain(StandardTestDispatcher())
+        }
 
-        override fun finished(description: Description) = ArchTaskExecutor.getInstance().setDelegate(null)
+        override fun finished(description: Description) {
+            ArchTaskExecutor.getInstance().setDelegate(null)
+            Dispatchers.resetMain()
+        }
     }
 
     @get:Rule(order = 2)

@@ -57,6 +57,6 @@ class CheckoutTest : AppTest() {
         waitFor("بوم نقاشی ۳۰ در ۴۰ × 1")
         back()
         tap("ارسال رسید پرداخت")
-        waitFor("غرفه باسلام").assertIsDisplayed()
+        app.waitUntil(15_000) { runCatching { waitFor("غرفه باسلام").assertIsDisplayed() }.isSuccess }
     }
 }

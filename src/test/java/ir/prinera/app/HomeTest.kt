@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
 class HomeTest : AppTest() {
@@ -90,8 +89,6 @@ class HomeTest : AppTest() {
         app.onAllNodesWithContentDescription("اعلان تازه").assertCountEquals(0)
     }
 
-    // Real text layout, so a tap lands on the linked word.
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test
     fun drawerSendsAnErrorReportMailAndOpensTheCreditLink() {
         waitFor("تخفیف امروز")
