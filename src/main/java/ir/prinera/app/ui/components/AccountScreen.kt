@@ -115,8 +115,8 @@ fun AccountScreen(openOrdersOnLaunch: Boolean) {
                 AccountButton("ثبت‌نام", false) { go(AccountMode.REGISTER) }
             }
             AccountMode.LOGIN -> {
-                AccountField("ایمیل", email, KeyboardType.Email)
-                AccountField("رمز عبور", password, KeyboardType.Password)
+                FormField("ایمیل", email, KeyboardType.Email)
+                FormField("رمز عبور", password, KeyboardType.Password)
                 AccountButton("ورود", isLoading.value) {
                     scope.launch { loginAction(repository, isLoading, errorMessage, email, password, userName, userEmail, mode) }
                 }
@@ -124,10 +124,10 @@ fun AccountScreen(openOrdersOnLaunch: Boolean) {
                 TextButton(onClick = { go(AccountMode.REGISTER) }) { Text("حساب ندارید؟ ثبت‌نام", color = CartGreen) }
             }
             AccountMode.REGISTER -> {
-                AccountField("ایمیل", email, KeyboardType.Email)
-                AccountField("رمز عبور", password, KeyboardType.Password)
+                FormField("ایمیل", email, KeyboardType.Email)
+                FormField("رمز عبور", password, KeyboardType.Password)
                 Text(question.value, color = CartText, modifier = Modifier.padding(vertical = 6.dp))
-                AccountField("پاسخ سؤال", answer)
+                FormField("پاسخ سؤال", answer)
                 AccountButton("ثبت‌نام", isLoading.value) {
                     scope.launch {
                         registerAccount(repository, isLoading, errorMessage, email, password, challengeId, answer, userName, userEmail, mode)
@@ -136,7 +136,7 @@ fun AccountScreen(openOrdersOnLaunch: Boolean) {
                 TextButton(onClick = { go(AccountMode.LOGIN) }) { Text("حساب دارید؟ ورود", color = CartGreen) }
             }
             AccountMode.FORGOT_PASSWORD -> {
-                AccountField("ایمیل", email, KeyboardType.Email)
+                FormField("ایمیل", email, KeyboardType.Email)
                 AccountButton("ارسال لینک بازیابی", isLoading.value) {
                     scope.launch { requestPasswordReset(repository, isLoading, errorMessage, isSuccessMessage, email) }
                 }
@@ -158,9 +158,9 @@ fun AccountScreen(openOrdersOnLaunch: Boolean) {
                 }
             }
             AccountMode.EDIT_PROFILE -> {
-                AccountField("نام", profileFirstName)
-                AccountField("نام خانوادگی", profileLastName)
-                AccountField("تلفن همراه", profilePhone, KeyboardType.Phone)
+                FormField("نام", profileFirstName)
+                FormField("نام خانوادگی", profileLastName)
+                FormField("تلفن همراه", profilePhone, KeyboardType.Phone)
                 AccountButton("ذخیره", isLoading.value) {
                     scope.launch {
                         saveProfileAction(
@@ -199,8 +199,9 @@ fun AccountScreen(openOrdersOnLaunch: Boolean) {
     }
 }
 
+/** A single-line form field bound to state; a password field hides what is typed. */
 @Composable
-private fun AccountField(label: String, state: MutableState<String>, type: KeyboardType = KeyboardType.Text) {
+internal fun FormField(label: String, state: MutableState<String>, type: KeyboardType = KeyboardType.Text) {
     OutlinedTextField(
         value = state.value,
         onValueChange = { state.value = it },

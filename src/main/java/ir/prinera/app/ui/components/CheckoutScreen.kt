@@ -26,7 +26,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,6 +36,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
@@ -103,10 +103,10 @@ fun CheckoutScreen(navController: NavController) {
     ) {
         Text("تکمیل سفارش", color = CartText, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(12.dp))
-        CheckoutField("نام", firstName)
-        CheckoutField("نام خانوادگی", lastName)
-        CheckoutField("آدرس", address)
-        CheckoutField("شهر", city)
+        FormField("نام", firstName)
+        FormField("نام خانوادگی", lastName)
+        FormField("آدرس", address)
+        FormField("شهر", city)
         Box {
             OutlinedButton(onClick = { provinceMenuOpen = true }, modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                 Text("استان: ${province.value.persianName}", color = CartText)
@@ -123,9 +123,9 @@ fun CheckoutScreen(navController: NavController) {
                 }
             }
         }
-        CheckoutField("کد پستی", postcode)
-        CheckoutField("تلفن همراه", phone)
-        CheckoutField("ایمیل", email)
+        FormField("کد پستی", postcode)
+        FormField("تلفن همراه", phone, KeyboardType.Phone)
+        FormField("ایمیل", email, KeyboardType.Email)
 
         Spacer(Modifier.height(12.dp))
         Text("روش ارسال", color = CartText, fontWeight = FontWeight.Bold)
@@ -215,15 +215,4 @@ fun CheckoutScreen(navController: NavController) {
             colors = ButtonDefaults.buttonColors(containerColor = CartGreen)
         ) { Text(if (isSubmitting.value) "در حال ثبت سفارش..." else "ثبت سفارش", fontWeight = FontWeight.Bold) }
     }
-}
-
-@Composable
-private fun CheckoutField(label: String, state: MutableState<String>) {
-    OutlinedTextField(
-        value = state.value,
-        onValueChange = { state.value = it },
-        label = { Text(label) },
-        singleLine = true,
-        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)
-    )
 }
