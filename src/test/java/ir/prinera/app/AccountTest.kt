@@ -1,6 +1,5 @@
 package ir.prinera.app
 
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
@@ -23,7 +22,7 @@ class AccountTest : AppTest() {
         val email = newEmail()
         tapTab("کاربری")
         tap("ثبت‌نام")
-        val question = waitFor("حاصل", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].first().text
+        val question = textOf(waitFor("حاصل", substring = true))
         type("ایمیل", email)
         type("رمز عبور", "secret123")
         type("پاسخ سؤال", "0")

@@ -95,6 +95,11 @@ abstract class AppTest {
         scrollTo(waitFor(text, substring)).performClick()
     }
 
+    fun textOf(node: SemanticsNodeInteraction): String =
+        node.fetchSemanticsNode().config[SemanticsProperties.Text].first().text
+
+    fun back() = app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+
     fun tapTab(title: String) {
         app.onNodeWithText(title).performClick()
         app.waitForIdle()

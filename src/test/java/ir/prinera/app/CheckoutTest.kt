@@ -13,8 +13,6 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class CheckoutTest : AppTest() {
-    private fun back() = app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
-
     @Test
     fun checkoutWithCouponAndShippingPlacesTheOrderThenPaymentLeadsToOrdersAndContact() {
         registerThroughApi(context)
@@ -48,9 +46,7 @@ class CheckoutTest : AppTest() {
         tap("ثبت سفارش")
         waitFor("سفارش شما ثبت شد")
         waitFor("مبلغ قابل پرداخت: ۳۴۰٬۰۰۰ تومان")
-        val number = waitFor("شماره سفارش: ", substring = true)
-            .fetchSemanticsNode().config[androidx.compose.ui.semantics.SemanticsProperties.Text].first().text
-            .removePrefix("شماره سفارش: ")
+        val number = textOf(waitFor("شماره سفارش: ", substring = true)).removePrefix("شماره سفارش: ")
 
         tap("مشاهده سفارش‌ها")
         waitFor("سفارش #$number")

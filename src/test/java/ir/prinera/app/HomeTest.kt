@@ -1,7 +1,6 @@
 package ir.prinera.app
 
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -23,7 +22,6 @@ import org.robolectric.Shadows.shadowOf
 class HomeTest : AppTest() {
     private fun nextIntent(): Intent = shadowOf(app.activity).nextStartedActivity
 
-    private fun back() = app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
 
     @Test
     fun headerBannersAndCategoryShortcutOpenThatCategory() {
@@ -39,13 +37,10 @@ class HomeTest : AppTest() {
     fun dailyDiscountCountsDownAndOpensItsProduct() {
         waitFor("12٪ تخفیف")
         val countdown = waitFor(":", substring = true)
-        val first = countdown.fetchSemanticsNode().config[SemanticsProperties.Text].first().text
+        val first = textOf(countdown)
         Thread.sleep(1_100)
         app.mainClock.advanceTimeBy(1_100)
-        app.waitUntil(5_000) {
-            app.onAllNodesWithText(":", substring = true).fetchSemanticsNodes()
-                .single().config[SemanticsProperties.Text].first().text != first
-        }
+        app.waitUntil(5_000) { textOf(app.onNodeWithText(":", substring = true)) != first }
         tap("بوم نقاشی ۵۰ در ۷۰")
         waitFor("جزئیات محصول")
         waitFor("موجود در انبار")

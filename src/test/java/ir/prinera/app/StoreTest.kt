@@ -61,7 +61,7 @@ class StoreTest : AppTest() {
         waitFor("جزئیات محصول")
         waitFor("ناموجود")
         app.onNodeWithText("افزودن به سبد خرید").assertIsNotEnabled()
-        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        back()
         field.performTextReplacement("")
         tap("پاک کردن")
         waitFor("هنوز جست‌وجویی انجام نداده‌اید.")

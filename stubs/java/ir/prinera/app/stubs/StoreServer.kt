@@ -55,6 +55,7 @@ class StoreServer(private val data: JsonObject) {
 
     private val products = data.getAsJsonArray("products").map { it.asJsonObject }.associateBy { it["id"].asInt }
     private val rates = data.getAsJsonArray("shipping_rates").map { it.asJsonObject }
+    private val posts = data.getAsJsonArray("posts").map { it.asJsonObject }.sortedByDescending { it["id"].asInt }
     private val carts = mutableMapOf<String, Cart>()
     private val accounts = mutableMapOf<String, Account>()
     private val tokens = mutableMapOf<String, Account>()
@@ -320,7 +321,6 @@ class StoreServer(private val data: JsonObject) {
 
     private fun route(method: String, path: String, query: Map<String, String>, body: JsonObject, headers: (String) -> String?): Reply {
         val bearer = headers("Authorization")?.removePrefix("Bearer ")
-        val posts = data.getAsJsonArray("posts").map { it.asJsonObject }.sortedByDescending { it["id"].asInt }
         return when {
             path.startsWith("/wp-json/wc/store/v1/") ->
                 store(method, path.removePrefix("/wp-json/wc/store/v1"), query, body, headers("Cart-Token"), tokens[bearer])
