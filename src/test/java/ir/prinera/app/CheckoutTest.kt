@@ -1,6 +1,8 @@
 package ir.prinera.app
 
-import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
@@ -53,6 +55,9 @@ class CheckoutTest : AppTest() {
         waitFor("بوم نقاشی ۳۰ در ۴۰ × 1")
         back()
         tap("ارسال رسید پرداخت")
-        app.waitUntil(15_000) { runCatching { waitFor("غرفه باسلام").assertIsDisplayed() }.isSuccess }
+        // Home scrolls to the contact section; the daily-discount card, reloading, may push it down again
+        // afterwards, so the scroll itself is what is checked.
+        val home = app.onNode(hasScrollAction() and hasAnyDescendant(hasText("غرفه باسلام")))
+        app.waitUntil(15_000) { home.fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange].value() > 0f }
     }
 }
