@@ -55,6 +55,7 @@ class StoreServer(private val data: JsonObject) {
 
     private val products = data.getAsJsonArray("products").map { it.asJsonObject }.associateBy { it["id"].asInt }
     private val rates = data.getAsJsonArray("shipping_rates").map { it.asJsonObject }
+    private val coupons = data.getAsJsonArray("coupons").map { it.asJsonObject }
     private val posts = data.getAsJsonArray("posts").map { it.asJsonObject }.sortedByDescending { it["id"].asInt }
     private val carts = mutableMapOf<String, Cart>()
     private val accounts = mutableMapOf<String, Account>()
@@ -158,8 +159,7 @@ class StoreServer(private val data: JsonObject) {
         )
     }
 
-    private fun coupon(code: String) =
-        data.getAsJsonArray("coupons").map { it.asJsonObject }.firstOrNull { it["code"].asString.equals(code, ignoreCase = true) }
+    private fun coupon(code: String) = coupons.firstOrNull { it["code"].asString.equals(code, ignoreCase = true) }
 
     private fun store(method: String, path: String, query: Map<String, String>, body: JsonObject, cartToken: String?, account: Account?): Reply {
         val token = cartToken?.takeIf { it in carts } ?: UUID.randomUUID().toString()

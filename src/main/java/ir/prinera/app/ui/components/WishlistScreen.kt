@@ -63,7 +63,6 @@ fun WishlistScreen() {
             val token = TokenManager.getToken(context)
             if (!token.isNullOrBlank()) items = WishlistRepository.getItems(token)
         } catch (_: Exception) {
-            items = emptyList()
         } finally {
             loading = false
         }
