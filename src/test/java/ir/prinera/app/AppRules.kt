@@ -1,10 +1,6 @@
 package ir.prinera.app
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,46 +13,36 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import ir.prinera.app.data.remote.AccountApi
 import ir.prinera.app.stubs.AndroidKeyStoreRule
+import io.mockk.every
+import io.mockk.mockkStatic
+import io.mockk.unmockkStatic
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import org.junit.Rule
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
-import org.robolectric.annotation.Config
 
 /**
  * MainActivity against the stand-ins, with the keystore stand-in installed first.
  *
- * Compose's test dispatcher resumes an effect on the IO thread it waited on, where a device resumes
- * it on the main thread. So toasts are made on the main looper (MainLooperToast), and, as androidx's
- * InstantTaskExecutorRule does, lifecycle's main-thread check passes, so navigation after a network
- * call works as on a device.
+ * Compose's test dispatcher runs an effect on whatever thread resumes it, so after
+ * withContext(Dispatchers.IO) the effect, and the recomposition it starts, would go on on an IO
+ * worker, where a device goes back to the main thread. So the IO work runs on the calling thread.
  */
-@Config(shadows = [MainLooperToast::class])
 abstract class AppTest {
     @get:Rule(order = 0)
     val keyStore = AndroidKeyStoreRule()
 
     @get:Rule(order = 1)
-    val anyThreadIsMain = object : TestWatcher() {
+    val ioOnTheCallingThread = object : TestWatcher() {
         override fun starting(description: Description) {
-            ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
-                override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
-                override fun postToMainThread(runnable: Runnable) { Handler(Looper.getMainLooper()).post(runnable) }
-                override fun isMainThread() = true
-            })
-            // Coil's image loads finish on Dispatchers.Main: on the test scheduler they run on the test's thread,
-            // where Compose's idling sees them end.
-            Dispatchers.setMain(StandardTestDispatcher())
+            mockkStatic(Dispatchers::class)
+            every { Dispatchers.IO } returns Dispatchers.Unconfined
         }
 
         override fun finished(description: Description) {
-            ArchTaskExecutor.getInstance().setDelegate(null)
-            Dispatchers.resetMain()
+            unmockkStatic(Dispatchers::class)
         }
     }
 

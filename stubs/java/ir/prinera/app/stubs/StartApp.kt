@@ -7,23 +7,15 @@ package ir.prinera.app.stubs
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import ir.prinera.app.MainActivity
-import org.junit.Rule
+import ir.prinera.app.AppTest
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class StartApp {
-    @get:Rule(order = 0)
-    val keyStore = AndroidKeyStoreRule()
-
-    @get:Rule(order = 1)
-    val app = createAndroidComposeRule<MainActivity>()
-
+class StartApp : AppTest() {
     @Test
     fun start() {
         app.waitUntil(20_000) { app.onAllNodesWithText("تخفیف امروز").fetchSemanticsNodes().isNotEmpty() }
