@@ -1,6 +1,8 @@
 package ir.prinera.app
 
+import android.app.Application
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,29 +18,59 @@ import ir.prinera.app.stubs.AndroidKeyStoreRule
 import io.mockk.every
 import io.mockk.mockkStatic
 import io.mockk.unmockkStatic
+import java.lang.reflect.Method
 import java.util.UUID
+import java.util.concurrent.Executors
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.TestLifecycleApplication
 
 /**
- * MainActivity against the stand-ins, with the keystore stand-in installed first.
- *
- * Compose's test dispatcher runs an effect on whatever thread resumes it, so after
- * withContext(Dispatchers.IO) the effect, and the recomposition it starts, would go on on an IO
- * worker, where a device goes back to the main thread. So the IO work runs on the calling thread.
+ * Dispatchers.IO for the tests: each block runs on an IO thread while its caller waits. Compose's
+ * test dispatcher runs an effect on whatever thread resumes it, so after withContext(Dispatchers.IO)
+ * the effect, and the recomposition it starts, would go on on an IO worker, where a device goes back
+ * to the main thread. Waiting keeps the caller on its thread, and Coil, which refuses the network on
+ * the main thread and limits IO's parallelism for its disk cache, still gets a real IO thread.
  */
+object IoAndWait : CoroutineDispatcher() {
+    private val threads = Executors.newCachedThreadPool { Thread(it, "io").apply { isDaemon = true } }
+
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
+        threads.submit(block).get()
+    }
+}
+
+/**
+ * The application under Robolectric (robolectric.properties). Robolectric drops the main looper's
+ * queue after each test, and Compose's AndroidUiDispatcher.Main, one per JVM, posts no more once a
+ * test ends with its callback still queued: state written outside composition, such as an image
+ * Coil has loaded, would then not reach the screen in the tests after it. So each test ends by
+ * running the main looper's due work.
+ */
+class TestApplication : Application(), TestLifecycleApplication {
+    override fun beforeTest(method: Method) {}
+
+    override fun prepareTest(test: Any) {}
+
+    override fun afterTest(method: Method) = shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** MainActivity against the stand-ins, with the keystore stand-in installed first. */
 abstract class AppTest {
     @get:Rule(order = 0)
     val keyStore = AndroidKeyStoreRule()
 
     @get:Rule(order = 1)
-    val ioOnTheCallingThread = object : TestWatcher() {
+    val ioAndWait = object : TestWatcher() {
         override fun starting(description: Description) {
             mockkStatic(Dispatchers::class)
-            every { Dispatchers.IO } returns Dispatchers.Unconfined
+            every { Dispatchers.IO } returns IoAndWait
         }
 
         override fun finished(description: Description) {
