@@ -6,15 +6,18 @@ import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import ir.prinera.app.data.remote.AccountApi
 import ir.prinera.app.stubs.AndroidKeyStoreRule
+import ir.prinera.app.stubs.StoreServer
 import io.mockk.every
 import io.mockk.mockkStatic
 import io.mockk.unmockkStatic
@@ -107,6 +110,18 @@ abstract class AppTest {
             app.waitForIdle()
         }
         return node
+    }
+
+    /**
+     * Waits until the image with this description shows the stand-in's picture of that file at its
+     * centre, as the window draws it (captureToImage waits for a frame Robolectric never commits).
+     */
+    fun waitForImage(description: String, file: String) {
+        val colour = StoreServer.colourOf("/wp-content/uploads/stub/$file").rgb
+        val centre = scrollTo(app.onAllNodesWithContentDescription(description)[0]).fetchSemanticsNode().boundsInWindow.center
+        app.waitUntil(15_000) {
+            app.activity.window.decorView.drawToBitmap().getPixel(centre.x.toInt(), centre.y.toInt()) == colour
+        }
     }
 
     fun tap(text: String, substring: Boolean = false) {

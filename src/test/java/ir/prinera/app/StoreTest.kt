@@ -28,6 +28,7 @@ class StoreTest : AppTest() {
     fun categoriesShowTheSelectedCategorysProducts() {
         tapTab("دسته‌بندی")
         waitFor("بوم نقاشی ۳۰ در ۴۰")
+        waitForImage("بوم نقاشی ۳۰ در ۴۰", "product-101-1.png")
         listOf("بوم", "سه‌پایه", "لوازم نقاشی", "پارچه").forEach { waitFor(it) }
         tap("لوازم نقاشی")
         waitFor("ست رنگ روغن ۱۲ رنگ")
@@ -73,7 +74,8 @@ class StoreTest : AppTest() {
         tap("سه‌پایه")
         tap("سه‌پایه ایستاده")
         waitFor("ابتدا رنگ یا سایز را انتخاب کنید").assertIsNotEnabled()
-        app.onNodeWithContentDescription("تصویر 2").assertExists()
+        waitForImage("سه‌پایه ایستاده", "product-202-1.png")
+        waitForImage("تصویر 2", "product-202-2.png")
         tap("بزرگ")
         app.onNode(hasText("ناموجود") and isNotEnabled()).assertExists()
         tap("کوچک")
@@ -90,6 +92,7 @@ class StoreTest : AppTest() {
 
         tapTab("سبد خرید")
         waitFor("اندازه: کوچک")
+        waitForImage("سه‌پایه ایستاده", "product-202-1.png")
         waitFor("تعداد: 2")
         app.onAllNodesWithText("۱٬۸۰۰٬۰۰۰ تومان").assertCountEquals(2)
     }

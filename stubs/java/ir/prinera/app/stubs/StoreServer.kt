@@ -358,7 +358,7 @@ class StoreServer(private val data: JsonObject) {
     private fun placeholderPng(path: String): ByteArray {
         val image = BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB)
         val graphics = image.createGraphics()
-        graphics.color = Color.getHSBColor((path.hashCode() and 0xFFFF) / 65536f, 0.55f, 0.85f)
+        graphics.color = colourOf(path)
         graphics.fillRect(0, 0, 96, 96)
         graphics.dispose()
         return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
@@ -394,6 +394,9 @@ class StoreServer(private val data: JsonObject) {
 
     companion object {
         private var running: HttpsServer? = null
+
+        /** The one colour of the placeholder image at this path. */
+        fun colourOf(path: String): Color = Color.getHSBColor((path.hashCode() and 0xFFFF) / 65536f, 0.55f, 0.85f)
 
         /** Starts the stand-in once per JVM with the PKCS12 key store made by the build. */
         @Synchronized
