@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
 class HomeTest : AppTest() {
@@ -58,6 +59,10 @@ class HomeTest : AppTest() {
                 "https://eitaa.com/sample_store", "https://basalam.com/sample_booth"),
             opened
         )
+        // With no app to handle the link, as on a tablet with no messaging app, a toast says so.
+        shadowOf(app.activity.application).checkActivities(true)
+        scrollTo(app.onAllNodesWithText("پیامک")[0]).performClick()
+        assertEquals("برنامه‌ای برای باز کردن این پیوند پیدا نشد", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -98,6 +98,22 @@ class StoreTest : AppTest() {
     }
 
     @Test
+    fun productWithTwoAttributesAddsTheVariationMatchingBothChoices() {
+        tapTab("دسته‌بندی")
+        tap("پارچه")
+        tap("پارچه مخمل")
+        tap("زرشکی")
+        waitFor("ابتدا رنگ یا سایز را انتخاب کنید").assertIsNotEnabled()
+        tap("دو متر")
+        app.onNodeWithText("افزودن به سبد خرید").performClick()
+        app.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "محصول به سبد خرید اضافه شد" }
+        tapTab("سبد خرید")
+        waitFor("رنگ: زرشکی")
+        waitFor("طول: دو متر")
+        app.onAllNodesWithText("۷۰۰٬۰۰۰ تومان").assertCountEquals(2)
+    }
+
+    @Test
     fun removingALineUpdatesTheTotalUntilTheCartIsEmpty() {
         runBlocking {
             CartApi.addItem(context, 101)

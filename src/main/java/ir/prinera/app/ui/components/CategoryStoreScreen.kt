@@ -95,6 +95,9 @@ fun CategoryStoreScreen(
             errorMessage = null
             try {
                 val response = StoreApi.getProducts(category)
+                // A reply for a category that is no longer selected is dropped, so a slower earlier
+                // load cannot overwrite the new category's list or end its spinner.
+                if (category != selectedCategory) return@launch
                 // On an unsuccessful response the list is cleared so products from the previously
                 // selected category are not left on screen under the new one.
                 if (response.success) {
@@ -104,17 +107,18 @@ fun CategoryStoreScreen(
                     errorMessage = "دریافت محصولات ناموفق بود"
                 }
             } catch (e: Exception) {
+                if (category != selectedCategory) return@launch
                 products = emptyList()
                 errorMessage = "ارتباط با فروشگاه برقرار نشد"
             } finally {
-                isLoading = false
+                if (category == selectedCategory) isLoading = false
             }
         }
     }
 
-    // Keyed on Unit, so it runs once when the screen enters composition. Later loads come only
-    // from category taps.
-    LaunchedEffect(Unit) {
+    // Keyed on initialCategoryId, so it runs when the screen enters composition and again when a
+    // new argument resets the selection. Other loads come from category taps.
+    LaunchedEffect(initialCategoryId) {
         loadProducts(selectedCategory)
     }
 

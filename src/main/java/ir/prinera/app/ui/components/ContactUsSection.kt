@@ -1,7 +1,9 @@
 package ir.prinera.app.ui.components
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -164,7 +166,13 @@ fun ContactUsSection(
                             } else {
                                 Intent(Intent.ACTION_VIEW, Uri.parse(item.link))
                             }
-                            context.startActivity(intent)
+                            // A device with no app for the link, such as a tablet with no
+                            // messaging app, gets a toast instead of a crash.
+                            try {
+                                context.startActivity(intent)
+                            } catch (_: ActivityNotFoundException) {
+                                Toast.makeText(context, "برنامه‌ای برای باز کردن این پیوند پیدا نشد", Toast.LENGTH_SHORT).show()
+                            }
                         }
                         .padding(horizontal = 18.dp, vertical = 9.dp),
                     contentAlignment = Alignment.Center

@@ -98,9 +98,9 @@ fun ProductDetailScreen(
     // has run.
     var isLoading by remember { mutableStateOf(true) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
-    // One string for all attribute groups. A choice in any group replaces the previous one, and it
-    // is matched against only the first attribute value of each variation.
-    var selectedOption by remember { mutableStateOf<String?>(null) }
+    // One choice per attribute group, keyed by the attribute's name. A choice replaces only the
+    // previous one in its own group.
+    var selectedOptions by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
     // Keyed on productId, so opening a different product starts again at 1 instead of carrying
     // over the old count.
     var quantity by remember(productId) { mutableIntStateOf(1) }
@@ -128,7 +128,7 @@ fun ProductDetailScreen(
         errorMessage = null
         // Clears the previous choice so a selection made for another product cannot match this
         // product's variations.
-        selectedOption = null
+        selectedOptions = emptyMap()
 
         try {
             // On failure the product is left as it was. The error branch below is still shown,
@@ -169,11 +169,11 @@ fun ProductDetailScreen(
     // Local val copy so the nullable state can be smart-cast to non-null inside the branches
     // below.
     val detail = product
-    // Picks the first variation whose first attribute value equals the selected option. With
-    // nothing selected the result is always null, for example on first load or right after
+    // Picks the first variation whose every attribute value equals the choice in that group. Until
+    // each group has a choice the result is null, for example on first load or right after
     // productId changes.
     val selectedVariation = detail?.variations?.firstOrNull { variation ->
-        selectedOption != null && variation.attributes.values.firstOrNull() == selectedOption
+        selectedOptions.isNotEmpty() && variation.attributes.all { (name, value) -> selectedOptions[name] == value }
     }
     // Falls back from the variation price to the product price and then to "0". The price line
     // therefore always has text, even before the product has loaded.
@@ -485,8 +485,8 @@ fun ProductDetailScreen(
 
                 Spacer(modifier = Modifier.height(14.dp))
 
-                // Draws one card per attribute. Every option in every card writes to the same
-                // selectedOption.
+                // Draws one card per attribute. Each option writes the choice of its own attribute
+                // into selectedOptions.
                 detail.attributes.forEach { attribute ->
                     Card(
                         modifier = Modifier.fillMaxWidth(),
@@ -503,18 +503,18 @@ fun ProductDetailScreen(
                             Spacer(modifier = Modifier.height(12.dp))
 
                             attribute.options.forEach { option ->
-                                val selected = selectedOption == option.value
-                                // Looks up the variation for this option by the first attribute
-                                // value only. An option with no matching variation is shown as
+                                val selected = selectedOptions[attribute.name] == option.value
+                                // Looks up the first variation with this option in its own
+                                // attribute. An option with no matching variation is shown as
                                 // unavailable and has no price.
                                 val matchingVariation = detail.variations.firstOrNull {
-                                    it.attributes.values.firstOrNull() == option.value
+                                    it.attributes[attribute.name] == option.value
                                 }
 
                                 // Tapping an option always selects it, even an unavailable one.
                                 // The bottom button then stays disabled through canAddToCart.
                                 Card(
-                                    onClick = { selectedOption = option.value },
+                                    onClick = { selectedOptions = selectedOptions + (attribute.name to option.value) },
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .padding(vertical = 4.dp),

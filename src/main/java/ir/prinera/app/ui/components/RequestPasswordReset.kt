@@ -18,10 +18,10 @@ internal suspend fun requestPasswordReset(
         val response = repository.forgotPassword(email.value.trim())
         // A missing or false success flag counts as failure.
         if (response.get("success")?.asBoolean == true) {
-            isSuccessMessage.value = true
             // errorMessage also carries the server's success text; isSuccessMessage tells the two
-            // apart.
+            // apart, and is set only once that text is read, so a reply without it shows as an error.
             errorMessage.value = response.get("message").asString
+            isSuccessMessage.value = true
         } else {
             isSuccessMessage.value = false
             errorMessage.value = "ارسال درخواست بازیابی ناموفق بود."
