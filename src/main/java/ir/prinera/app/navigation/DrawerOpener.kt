@@ -14,4 +14,4 @@ internal class DrawerOpener(
 }
 
 // HomeHeader's menu button opens the drawer through this.
-internal suspend fun drawerCloseAction(drawerState: DrawerState) = DrawerOpener(drawerState).open()
+internal suspend fun drawerOpenAction(drawerState: DrawerState) = DrawerOpener(drawerState).open()

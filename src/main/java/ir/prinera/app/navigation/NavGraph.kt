@@ -252,7 +252,7 @@ private fun PlaceholderPage(title: String, navController: NavHostController) {
                         PostsRepository.markNotificationsAsSeen(ctx, posts)
                         navController.navigate(Screen.Notifications.route)
                     },
-                    onCartClick          = { scope.launch { drawerCloseAction(drawerState) } },
+                    onMenuClick          = { scope.launch { drawerOpenAction(drawerState) } },
                     showHamburgerMenu    = true,
                     hasNotifications     = hasNewNotifItems
                 )

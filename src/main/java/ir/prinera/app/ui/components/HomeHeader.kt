@@ -30,13 +30,13 @@ import ir.prinera.app.ui.theme.ParsBoomText
 import ir.prinera.app.ui.theme.ParsBoomWhite
 
 /**
- * White top bar. The menu button calls onCartClick, which is how Home opens its drawer.
+ * White top bar. The menu button calls onMenuClick, which is how Home opens its drawer.
  */
 @Composable
 fun HomeHeader(
     onSearchClick: () -> Unit = {},
     onNotificationsClick: () -> Unit = {},
-    onCartClick: () -> Unit = {},
+    onMenuClick: () -> Unit = {},
     showHamburgerMenu: Boolean = false,
     hasNotifications: Boolean = false,
     showNotificationsDot: Boolean = true
@@ -49,7 +49,7 @@ fun HomeHeader(
         verticalAlignment = Alignment.CenterVertically
     ) {
         if (showHamburgerMenu) {
-            IconButton(onClick = onCartClick) {
+            IconButton(onClick = onMenuClick) {
                 Icon(Icons.Default.Menu, contentDescription = "منو", tint = ParsBoomText)
             }
         }
