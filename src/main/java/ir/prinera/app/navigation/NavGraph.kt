@@ -106,7 +106,7 @@ fun PrineRaNavGraph(
                 navController     = navController,
                 orderNumber       = prev?.savedStateHandle?.get<String>("payment_order_number").orEmpty(),
                 orderTotal        = prev?.savedStateHandle?.get<String>("payment_total").orEmpty(),
-                paymentOrderKey   = prev?.savedStateHandle?.get<String>("payment_order_status").orEmpty()
+                orderStatus       = prev?.savedStateHandle?.get<String>("payment_order_status").orEmpty()
             )
         }
         composable(Screen.Wishlist.route) { WishlistScreen() }

@@ -29,7 +29,7 @@ fun PaymentScreen(
     navController: NavController,
     orderNumber: String,
     orderTotal: String,
-    paymentOrderKey: String
+    orderStatus: String
 ) {
     Column(
         modifier = Modifier
@@ -43,7 +43,7 @@ fun PaymentScreen(
         Spacer(Modifier.height(8.dp))
         Text("مبلغ قابل پرداخت: ${formatCartPrice(orderTotal)} تومان", color = CartText, fontSize = 15.sp)
         Spacer(Modifier.height(8.dp))
-        Text("وضعیت سفارش: $paymentOrderKey", color = CartText, fontSize = 15.sp)
+        Text("وضعیت سفارش: $orderStatus", color = CartText, fontSize = 15.sp)
         Spacer(Modifier.height(16.dp))
         Text(
             "پرداخت به صورت کارت به کارت انجام می‌شود. لطفاً پس از واریز، رسید پرداخت را از راه‌های ارتباطی برای ما بفرستید.",
