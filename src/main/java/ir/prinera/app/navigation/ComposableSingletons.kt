@@ -8,21 +8,21 @@ import ir.prinera.app.ui.components.PostDetailScreen
 import ir.prinera.app.ui.components.WishlistScreen
 
 object ComposableSingletons {
-    internal val `lambda$1769381314`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val wishlistDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         WishlistScreen()
     }
     /**
      * When the entry has no arguments or no "openOrders" key, the account screen opens with orders
      * closed.
      */
-    internal val `lambda$2054517217`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
+    internal val accountDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
         val openOrders: Boolean = backStackEntry.arguments?.getBoolean("openOrders") ?: false
         AccountScreen(openOrders)
     }
     /**
      * Renders nothing if the entry has no arguments. A missing "postId" key reads as 0.
      */
-    internal val `lambda$2127106964`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
+    internal val postDetailDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
         backStackEntry.arguments?.let {
             val postId: Int = it.getInt("postId")
             PostDetailScreen(postId)
