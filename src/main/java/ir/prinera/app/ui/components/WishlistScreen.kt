@@ -45,9 +45,9 @@ import ir.prinera.app.data.local.TokenManager
 import ir.prinera.app.data.model.WishlistProduct
 import ir.prinera.app.data.repository.WishlistRepository
 import ir.prinera.app.ui.theme.ParsBoomBackground
-import ir.prinera.app.ui.theme.ParsBoomText1
-import ir.prinera.app.ui.theme.ParsBoomText3
-import ir.prinera.app.ui.theme.ParsBoomText4
+import ir.prinera.app.ui.theme.ParsBoomDisabled
+import ir.prinera.app.ui.theme.ParsBoomText
+import ir.prinera.app.ui.theme.parsBoomSecondaryText
 
 /**
  * The signed-in user's wishlist. With no token, no items or a failed load it shows the empty state.
@@ -77,13 +77,13 @@ fun WishlistScreen() {
             verticalArrangement  = Arrangement.Center,
             horizontalAlignment  = Alignment.CenterHorizontally
         ) {
-            Icon(Icons.Default.FavoriteBorder, null, tint = ParsBoomText4, modifier = Modifier.size(64.dp))
+            Icon(Icons.Default.FavoriteBorder, null, tint = ParsBoomDisabled, modifier = Modifier.size(64.dp))
             Spacer(Modifier.height(20.dp))
             Text(stringResource(R.string.wishlist_empty), style = MaterialTheme.typography.titleMedium,
-                color = ParsBoomText1, fontWeight = FontWeight.Bold)
+                color = ParsBoomText, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(10.dp))
             Text(stringResource(R.string.wishlist_empty_desc), style = MaterialTheme.typography.bodyMedium,
-                color = ParsBoomText3, textAlign = TextAlign.Center, lineHeight = 22.sp)
+                color = parsBoomSecondaryText, textAlign = TextAlign.Center, lineHeight = 22.sp)
         }
         else -> LazyColumn(
             Modifier.fillMaxSize().background(ParsBoomBackground).padding(12.dp),

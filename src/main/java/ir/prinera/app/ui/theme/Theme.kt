@@ -13,9 +13,7 @@ val parsBoomGreen = Color(0xFF65C817)
 val parsBoomSecondaryText = Color(0xFF929A92)
 val ParsBoomBackground = Color(0xFFF4F6F5)
 val ParsBoomText = Color(0xFF202520)
-val ParsBoomText1 = ParsBoomText
-val ParsBoomText3 = parsBoomSecondaryText
-val ParsBoomText4 = Color(0xFFB8BDB8)
+val ParsBoomDisabled = Color(0xFFB8BDB8)
 val ParsBoomWhite = Color.White
 
 /**
