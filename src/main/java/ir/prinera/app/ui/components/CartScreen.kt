@@ -223,42 +223,42 @@ fun CartScreen(
  * error view.
  */
 internal fun parseCartItems(cart: JsonObject): List<CartLine> {
-    val arr = cart.getAsJsonArray("items") ?: return emptyList()
-    return arr.map { element ->
-        val o = element.asJsonObject
-        val images = o.getAsJsonArray("images")
+    val lines = cart.getAsJsonArray("items") ?: return emptyList()
+    return lines.map { element ->
+        val line = element.asJsonObject
+        val images = line.getAsJsonArray("images")
         // Only the first image's thumbnail is used. It is null when the array is missing or empty,
         // or when the first image has no thumbnail.
         val thumb = if (images != null && images.size() > 0) {
             images[0].asJsonObject.get("thumbnail")?.asString
         } else null
-        val totals = o.getAsJsonObject("totals")
+        val totals = line.getAsJsonObject("totals")
         val options = mutableListOf<String>()
         // Each entry becomes "name: value"; for example, name "Size" with value "L" gives "Size:
         // L". Entries with a blank or missing name or value are skipped.
-        o.getAsJsonArray("item_data")?.forEach { opt ->
-            val oo = opt.asJsonObject
-            val nameF = oo.get("name")?.asString
-            val valF = oo.get("value")?.asString
-            if (!nameF.isNullOrBlank() && !valF.isNullOrBlank()) options.add("$nameF: $valF")
+        line.getAsJsonArray("item_data")?.forEach { opt ->
+            val data = opt.asJsonObject
+            val name = data.get("name")?.asString
+            val value = data.get("value")?.asString
+            if (!name.isNullOrBlank() && !value.isNullOrBlank()) options.add("$name: $value")
         }
         // Variation attributes are used only when no item data was found
-        val variation = o.getAsJsonArray("variation")
+        val variation = line.getAsJsonArray("variation")
         // Uses the same "attribute: value" format and the same blank check as the item data above.
         if (options.isEmpty() && variation != null) {
             variation.forEach { v ->
-                val vo = v.asJsonObject
-                val attr = vo.get("attribute")?.asString
-                val value = vo.get("value")?.asString
+                val pair = v.asJsonObject
+                val attr = pair.get("attribute")?.asString
+                val value = pair.get("value")?.asString
                 if (!attr.isNullOrBlank() && !value.isNullOrBlank()) options.add("$attr: $value")
             }
         }
         // A missing totals object or "line_total" gives a line price of "0".
         CartLine(
-            key = o.get("key").asString,
-            name = o.get("name").asString,
+            key = line.get("key").asString,
+            name = line.get("name").asString,
             image = thumb,
-            quantity = o.get("quantity").asInt,
+            quantity = line.get("quantity").asInt,
             totalPrice = totals?.get("line_total")?.asString ?: "0",
             attributes = options
         )
