@@ -36,6 +36,8 @@ import coil.compose.AsyncImage
 import ir.prinera.app.data.model.DailyDiscountProduct
 import ir.prinera.app.data.remote.DiscountApi
 import ir.prinera.app.navigation.Screen
+import ir.prinera.app.ui.theme.ParsBoomText
+import ir.prinera.app.ui.theme.parsBoomSecondaryText
 
 import java.text.NumberFormat
 import java.util.Locale
@@ -224,7 +226,7 @@ fun DailyDiscountCard(navController: NavController) {
 
                         Text(
                             text = currentProduct.name,
-                            color = Color(0xFF202520),
+                            color = ParsBoomText,
                             fontSize = 11.sp,
                             fontWeight = FontWeight.Bold,
                             maxLines = 2,
@@ -235,7 +237,7 @@ fun DailyDiscountCard(navController: NavController) {
 
                         Text(
                             text = "${formatDiscountPrice(currentProduct.regularPrice)} تومان",
-                            color = Color(0xFF929A92),
+                            color = parsBoomSecondaryText,
                             fontSize = 10.sp,
                             textDecoration = TextDecoration.LineThrough,
                         )
