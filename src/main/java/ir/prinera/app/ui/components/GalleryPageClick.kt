@@ -8,7 +8,7 @@ private class GalleryPageClick(
     private val galleryScope: CoroutineScope,
     private val pagerState: PagerState,
     private val index: Int
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Launches in galleryScope so the click returns at once while the scroll animates.
         galleryScope.launch {

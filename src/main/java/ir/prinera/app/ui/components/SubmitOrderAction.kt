@@ -23,7 +23,7 @@ internal suspend fun submitOrderAction(
 ) {
     isSubmitting.value = true
     try {
-        val cart = updateAddressAndShipping(
+        updateAddressAndShipping(
             context,
             firstName,
             lastName,
