@@ -4,7 +4,7 @@
  * LaunchedEffect keyed on productId loads the product from StoreApi first and then checks the
  * wishlist through TokenManager and WishlistRepository. It writes into remembered state that the
  * whole layout reads. The price, stock label and cart eligibility are derived on every
- * recomposition from the loaded product and the one selected option string. formatDetailPrice
+ * recomposition from the loaded product and the option chosen in each attribute. formatDetailPrice
  * turns integer price strings into locale-grouped numbers and leaves any other text unchanged.
  */
 package ir.prinera.app.ui.components
